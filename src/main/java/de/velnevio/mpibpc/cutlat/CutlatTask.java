@@ -652,7 +652,7 @@ class CutlatTask extends SwingWorker<Void, Void> {
 	try {
 	    // Written to the working directory under a fixed name, not under outNameRoot.
 	    out = new PrintWriter(new BufferedWriter(new FileWriter("chk.pdb")));
-	    for (repeat = irepdn; repeat < irepup; repeat++) {
+	    for (repeat = irepdn; repeat <= irepup; repeat++) {
 		i = 0;
 		for (k = -10; k <= 10; k++) {
 		    i++;
