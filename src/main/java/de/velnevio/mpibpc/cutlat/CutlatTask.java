@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.regex.Pattern;
@@ -395,7 +396,7 @@ class CutlatTask extends SwingWorker<Void, Void> {
 	Pattern atomP = Pattern.compile("^(ATOM|HETA).{9}?", Pattern.MULTILINE); // lazy
 	String s;
 	try {
-	    in = new Scanner(new BufferedReader(new FileReader(pdbFile)));
+	    in = new Scanner(new BufferedReader(new FileReader(pdbFile))).useLocale(Locale.ROOT);
 	    while (in.hasNextLine()) {
 		s = in.findInLine(atomP);
 		if (s == null) {
@@ -618,11 +619,11 @@ class CutlatTask extends SwingWorker<Void, Void> {
 		sumtheta += theta;
 		// False only for NaN. Once a running sum becomes NaN, that file gets no further rows.
 		if (sumtheta == sumtheta)
-		    thetaOut.format("%2d %8.3f %8.3f%n", repeat, theta, sumtheta);
+		    thetaOut.format(Locale.ROOT, "%2d %8.3f %8.3f%n", repeat, theta, sumtheta);
 		if (sumtau == sumtau)
-		    tauOut.format("%2d %8.3f %8.3f%n", repeat, tau, sumtau);
+		    tauOut.format(Locale.ROOT, "%2d %8.3f %8.3f%n", repeat, tau, sumtau);
 		if (sumphi == sumphi)
-		    phiOut.format("%2d %8.3f %8.3f%n", repeat, phi, sumphi);
+		    phiOut.format(Locale.ROOT, "%2d %8.3f %8.3f%n", repeat, phi, sumphi);
 	    }
 	} catch (UnitVectorExpectedException e) {
 	    notifyUser("internal error");
@@ -658,21 +659,21 @@ class CutlatTask extends SwingWorker<Void, Void> {
 		    i++;
 		    // Serials per repeat never overlap: for repeat 3, E1 uses 301 to 321, E2 351 to 367
 		    // and E3 381 to 391.
-		    out.format("ATOM  %5d   C E1   %5d    %8.3f %8.3f %8.3f%n", repeat * 100 + i, repeat,
+		    out.format(Locale.ROOT, "ATOM  %5d   C E1   %5d    %8.3f %8.3f %8.3f%n", repeat * 100 + i, repeat,
 			    xcent[repeat][0] + k * evec1[repeat][0], xcent[repeat][1] + k * evec1[repeat][1],
 			    xcent[repeat][2] + k * evec1[repeat][2]);
 		}
 		i = 0;
 		for (k = -8; k <= 8; k++) {
 		    i++;
-		    out.format("ATOM  %5d   N E2   %5d    %8.3f %8.3f %8.3f%n", 50 + repeat * 100 + i, repeat,
+		    out.format(Locale.ROOT, "ATOM  %5d   N E2   %5d    %8.3f %8.3f %8.3f%n", 50 + repeat * 100 + i, repeat,
 			    xcent[repeat][0] + k * evec2[repeat][0], xcent[repeat][1] + k * evec2[repeat][1],
 			    xcent[repeat][2] + k * evec2[repeat][2]);
 		}
 		i = 0;
 		for (k = -5; k <= 5; k++) {
 		    i++;
-		    out.format("ATOM  %5d   O E3   %5d    %8.3f %8.3f %8.3f%n", 80 + repeat * 100 + i, repeat,
+		    out.format(Locale.ROOT, "ATOM  %5d   O E3   %5d    %8.3f %8.3f %8.3f%n", 80 + repeat * 100 + i, repeat,
 			    xcent[repeat][0] + k * evec3[repeat][0], xcent[repeat][1] + k * evec3[repeat][1],
 			    xcent[repeat][2] + k * evec3[repeat][2]);
 		}

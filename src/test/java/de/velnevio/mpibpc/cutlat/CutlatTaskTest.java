@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 
@@ -85,7 +86,13 @@ public class CutlatTaskTest {
     public void checkFileHoldsTheAxesOfEachStrand() throws Exception {
 	File pdb = folder.newFile("helix.pdb"), dat = folder.newFile("helix.dat");
 	writeHelix(pdb, dat);
-	assertEquals(List.of(), run(new CutlatTask(pdb, dat, folder.getRoot() + "/out"), "notification"));
+	Locale locale = Locale.getDefault();
+	Locale.setDefault(Locale.GERMANY); // a decimal comma must change neither the reading nor chk.pdb
+	try {
+	    assertEquals(List.of(), run(new CutlatTask(pdb, dat, folder.getRoot() + "/out"), "notification"));
+	} finally {
+	    Locale.setDefault(locale);
+	}
 	List<String> rows = Files.readAllLines(new File("chk.pdb").toPath());
 	assertEquals(STRANDS * (21 + 17 + 11), rows.size());
 	for (int r = 1; r <= STRANDS; r++) {

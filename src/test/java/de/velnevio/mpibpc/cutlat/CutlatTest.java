@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.SwingUtilities;
 
@@ -25,9 +26,15 @@ public class CutlatTest {
 	window.pdbField.setText(pdb.getPath());
 	window.datField.setText(dat.getPath());
 	window.rootField.setText(root);
-	SwingUtilities.invokeAndWait(window.startButton::doClick);
-	for (int i = 0; i < 500 && window.progressBar.getValue() < 100; i++)
-	    Thread.sleep(20);
+	Locale locale = Locale.getDefault();
+	Locale.setDefault(Locale.GERMANY); // a decimal comma must change neither the reading nor the files
+	try {
+	    SwingUtilities.invokeAndWait(window.startButton::doClick);
+	    for (int i = 0; i < 500 && window.progressBar.getValue() < 100; i++)
+		Thread.sleep(20);
+	} finally {
+	    Locale.setDefault(locale);
+	}
 	assertEquals(100, window.progressBar.getValue());
 	// turning about the strands' normal axis is tau; a turn by +TURN gives a negative tau
 	assertAngles(root + ".tau", "#R    tau        sum", -CutlatTaskTest.TURN);
