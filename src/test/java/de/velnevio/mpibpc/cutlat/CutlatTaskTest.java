@@ -20,6 +20,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 public class CutlatTaskTest {
@@ -76,6 +77,20 @@ public class CutlatTaskTest {
 	return values;
     }
 
+    /**
+     * Runs <code>job</code> under a locale with a decimal comma, which must change neither the
+     * reading of the PDB file nor the files written, and restores the default locale after.
+     */
+    static void underDecimalComma(ThrowingRunnable job) throws Throwable {
+	Locale locale = Locale.getDefault();
+	Locale.setDefault(Locale.GERMANY);
+	try {
+	    job.run();
+	} finally {
+	    Locale.setDefault(locale);
+	}
+    }
+
     private File write(String name, String text) throws IOException {
 	File file = folder.newFile(name);
 	Files.writeString(file.toPath(), text);
@@ -83,16 +98,11 @@ public class CutlatTaskTest {
     }
 
     @Test
-    public void checkFileHoldsTheAxesOfEachStrand() throws Exception {
+    public void checkFileHoldsTheAxesOfEachStrand() throws Throwable {
 	File pdb = folder.newFile("helix.pdb"), dat = folder.newFile("helix.dat");
 	writeHelix(pdb, dat);
-	Locale locale = Locale.getDefault();
-	Locale.setDefault(Locale.GERMANY); // a decimal comma must change neither the reading nor chk.pdb
-	try {
-	    assertEquals(List.of(), run(new CutlatTask(pdb, dat, folder.getRoot() + "/out"), "notification"));
-	} finally {
-	    Locale.setDefault(locale);
-	}
+	underDecimalComma(() -> assertEquals(List.of(),
+		run(new CutlatTask(pdb, dat, folder.getRoot() + "/out"), "notification")));
 	List<String> rows = Files.readAllLines(new File("chk.pdb").toPath());
 	assertEquals(STRANDS * (21 + 17 + 11), rows.size());
 	for (int r = 1; r <= STRANDS; r++) {

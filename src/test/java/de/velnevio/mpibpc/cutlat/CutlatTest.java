@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Locale;
 
 import javax.swing.SwingUtilities;
 
@@ -18,7 +17,7 @@ public class CutlatTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void startWritesTheAngleFiles() throws Exception {
+    public void startWritesTheAngleFiles() throws Throwable {
 	File pdb = folder.newFile("helix.pdb"), dat = folder.newFile("helix.dat");
 	CutlatTaskTest.writeHelix(pdb, dat);
 	String root = new File(folder.getRoot(), "helix").getPath();
@@ -26,15 +25,11 @@ public class CutlatTest {
 	window.pdbField.setText(pdb.getPath());
 	window.datField.setText(dat.getPath());
 	window.rootField.setText(root);
-	Locale locale = Locale.getDefault();
-	Locale.setDefault(Locale.GERMANY); // a decimal comma must change neither the reading nor the files
-	try {
+	CutlatTaskTest.underDecimalComma(() -> {
 	    SwingUtilities.invokeAndWait(window.startButton::doClick);
 	    for (int i = 0; i < 500 && window.progressBar.getValue() < 100; i++)
 		Thread.sleep(20);
-	} finally {
-	    Locale.setDefault(locale);
-	}
+	});
 	assertEquals(100, window.progressBar.getValue());
 	// turning about the strands' normal axis is tau; a turn by +TURN gives a negative tau
 	assertAngles(root + ".tau", "#R    tau        sum", -CutlatTaskTest.TURN);
