@@ -511,11 +511,11 @@ class CutlatTask extends SwingWorker<Void, Void> {
      *            input symmetric matrix
      * @param e
      *            output sub-diagonal elements
-     * @param eigenvals
+     * @param householder
      *            output values of the Householder reductions
      */
 
-    void toTridiagonal(int n, double[][] x, double[] e, double[] eigenvals) {
+    void toTridiagonal(int n, double[][] x, double[] e, double[] householder) {
 	int i, j, k;
 	double f, g, h, s;
 	// Rows whose off-diagonal squared norm is below tol are not reflected.
@@ -570,7 +570,7 @@ class CutlatTask extends SwingWorker<Void, Void> {
 		}
 	    }
 	    // Stores h, which QL77 reads from d[i] as the flag for accumulating this reflection.
-	    eigenvals[i] = h;
+	    householder[i] = h;
 	    e[i - 1] = g;
 	}
     }
