@@ -147,9 +147,7 @@ class CutlatTask extends SwingWorker<Void, Void> {
 		    p = d[j];
 		    c = 1.0;
 		    s = 0.0;
-		    for (int ni = m; ni < j; ni++) {
-			// Walks i downward from j - 1 to m.
-			i = m + j - 1 - ni;
+		    for (i = j - 1; i >= m; i--) {
 			g = c * e[i];
 			h = c * p;
 			// The larger of p and e[i] is used as denominator so c stays at most 1 and c * c
