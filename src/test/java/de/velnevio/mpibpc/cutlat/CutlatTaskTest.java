@@ -104,9 +104,11 @@ public class CutlatTaskTest {
 	underDecimalComma(() -> assertEquals(List.of(),
 		run(new CutlatTask(pdb, dat, folder.getRoot() + "/out"), "notification")));
 	List<String> rows = Files.readAllLines(new File("chk.pdb").toPath());
-	assertEquals(STRANDS * (21 + 17 + 11), rows.size());
+	// 21 E1, 17 E2 and 11 E3 rows per strand
+	int perStrand = 21 + 17 + 11;
+	assertEquals(STRANDS * perStrand, rows.size());
 	for (int r = 1; r <= STRANDS; r++) {
-	    int first = (r - 1) * 49;
+	    int first = (r - 1) * perStrand;
 	    assertEquals("ATOM", rows.get(first).substring(0, 4));
 	    assertArrayEquals(new String[] { String.valueOf(r * 100 + 1), "C", "E1", String.valueOf(r) },
 		    Arrays.copyOfRange(rows.get(first).trim().split("\\s+"), 1, 5));
